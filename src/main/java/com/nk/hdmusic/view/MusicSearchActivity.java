@@ -937,6 +937,8 @@ public class MusicSearchActivity extends ActivityCompat {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
+            // The site part of the address comes from the hdmusic.site setting.
+            url = MyApps.site() + url.substring(url.indexOf('/', url.indexOf("//") + 2));
 
             try {
                 // The raw query is concatenated with " music" and the page number. The request
@@ -956,17 +958,17 @@ public class MusicSearchActivity extends ActivityCompat {
                         // Strips either address prefix so only the id remains, e.g.
                         // "/watch?v=abc123" becomes "abc123".
                         String videoID = element.attr("href").replace("https://invidio.us/watch?", "").replace("/watch?v=", "");
-                        // The thumbnail address is built from the video id alone.
-                        String thumUrl = "https://invidio.us/vi/" + videoID + "/mqdefault.jpg";
+                        // The thumbnail address is built from the site and the video id alone.
+                        String thumUrl = MyApps.site() + "/vi/" + videoID + "/mqdefault.jpg";
                         mlist.add(new AudioItem(videoID, Title, thumUrl));
                     }
+                }
                     Log.e("Music Array Size", String.valueOf(mlist.size()));
                     if (mlist.size() == 0) {
                         callbacks1.onSearchError();
                     } else {
                         callbacks1.onSearchComplete(mlist);
                     }
-                }
             } catch (IOException e) {
                 callbacks1.onSearchError();
             }

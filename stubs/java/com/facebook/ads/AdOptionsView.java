@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ad service's SDK, which no registry serves: a plain placeholder that makes
+ * no network call, with only the members that the app calls.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+/** The ad-choices mark of a native ad: empty here. */
+public class AdOptionsView extends View {
+
+    public AdOptionsView(Context context, NativeAdBase nativeAd, NativeAdLayout adLayout) {
+        super(context);
+    }
+}
