@@ -52,7 +52,6 @@ public class DownloadService extends Service {
         final int id;
         final File file;
         NotificationCompat.Builder notification;
-        volatile HttpURLConnection connection;
         volatile boolean cancelled;
 
         Download(int id, File file) {
@@ -81,11 +80,8 @@ public class DownloadService extends Service {
             download(intent.getStringExtra("ds_url"), intent.getStringExtra("ds_filename"), intent.getStringExtra("ds_dest_dir"));
         } else if ("action_cancel_download".equals(action)) {
             Download download = downloads.get(intent.getIntExtra("ds_download_id", 0));
-            if (download != null) {
-                download.cancelled = true;
-                // Stops a transfer that waits on the site; its thread then ends the download.
-                if (download.connection != null) download.connection.disconnect();
-            }
+            // Its transfer stops at its next read and ends the download.
+            if (download != null) download.cancelled = true;
         }
         if (downloads.isEmpty()) stopSelf();
         return START_NOT_STICKY;
@@ -117,13 +113,13 @@ public class DownloadService extends Service {
     private void transfer(Download download, String url) {
         boolean done = false;
         try {
-            download.connection = (HttpURLConnection) new URL(url).openConnection();
-            if (download.connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + download.connection.getResponseCode() + " for " + url);
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
-            long length = download.connection.getContentLengthLong();
+            long length = connection.getContentLengthLong();
             download.file.getParentFile().mkdirs();
-            try (InputStream in = download.connection.getInputStream();
+            try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(download.file)) {
                 byte[] buffer = new byte[8192];
                 long written = 0;
