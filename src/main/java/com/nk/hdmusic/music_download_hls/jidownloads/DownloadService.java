@@ -109,8 +109,9 @@ public class DownloadService extends Service {
         new Thread(() -> transfer(download, AudioConnector.audioAddress(id, extension))).start();
     }
 
-    /** Off the UI thread: writes the audio into the download's file; what does not finish is removed. */
+    /** Off the UI thread: writes the audio into the download's file; a file left unfinished is removed. */
     private void transfer(Download download, String url) {
+        boolean started = false;
         boolean done = false;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -119,16 +120,17 @@ public class DownloadService extends Service {
             }
             long length = connection.getContentLengthLong();
             download.file.getParentFile().mkdirs();
+            started = true;
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(download.file)) {
                 byte[] buffer = new byte[8192];
-                long written = 0;
+                long total = 0;
                 int read;
                 int shown = 0;
                 while (!download.cancelled && (read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
-                    written += read;
-                    int percent = length > 0 ? (int) (written * 100 / length) : 0;
+                    total += read;
+                    int percent = length > 0 ? (int) (total * 100 / length) : 0;
                     if (percent > shown) {
                         shown = percent;
                         handler.post(() -> showProgress(download, percent));
@@ -139,7 +141,7 @@ public class DownloadService extends Service {
         } catch (IOException e) {
             Log.e(DownloadService.class.getName(), Log.getStackTraceString(e));
         }
-        if (!done) download.file.delete();
+        if (started && !done) download.file.delete();
         boolean succeeded = done;
         handler.post(() -> end(download, succeeded));
     }
