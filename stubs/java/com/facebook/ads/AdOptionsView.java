@@ -7,10 +7,16 @@ package com.facebook.ads;
 import android.content.Context;
 import android.view.View;
 
-/** The ad-choices mark of a native ad: empty here. */
+/** The ad-choices mark of a native ad: an empty 16dp square here. */
 public class AdOptionsView extends View {
 
     public AdOptionsView(Context context, NativeAdBase nativeAd, NativeAdLayout adLayout) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int size = Math.round(16 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(size, size);
     }
 }

@@ -1,11 +1,14 @@
 package com.nk.hdmusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -76,5 +79,12 @@ public class SettingsTest extends AppTest {
         assertEquals("Ad placeholder", ((TextView) ad.findViewById(R.id.native_ad_social_context)).getText().toString());
         assertEquals("Sponsored", ((TextView) ad.findViewById(R.id.native_ad_sponsored_label)).getText().toString());
         assertEquals("Open", ((TextView) ad.findViewById(R.id.native_ad_call_to_action)).getText().toString());
+
+        View sheet = (View) ShadowDialog.getLatestDialog().findViewById(R.id.btn_m4a).getParent();
+        sheet.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.AT_MOST));
+        sheet.layout(0, 0, sheet.getMeasuredWidth(), sheet.getMeasuredHeight());
+        assertTrue(ad.findViewById(R.id.native_ad_title).getWidth() > 0);
+        assertTrue(ad.findViewById(R.id.native_ad_call_to_action).getWidth() > 0);
+        assertTrue(ad.getHeight() < 200);
     }
 }
