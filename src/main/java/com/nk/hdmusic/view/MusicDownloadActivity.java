@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -92,7 +93,7 @@ public class MusicDownloadActivity extends ActivityCompat {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
-        // A static reference to this activity, which other classes can reach.
+        // A static reference to this activity, which other classes can reach; onDestroy clears it.
         setting_activity = this;
         if(isOnline())
         {
@@ -132,9 +133,7 @@ public class MusicDownloadActivity extends ActivityCompat {
         layoutManager = new LinearLayoutManager(this);
         recView.setLayoutManager(layoutManager);
         recView.setItemAnimator(new DefaultItemAnimator());
-        // A HORIZONTAL divider draws vertical lines between items and does not separate the rows
-        // of a vertical list.
-        recView.addItemDecoration(new DividerItemDecoration(recView.getContext(), DividerItemDecoration.HORIZONTAL));
+        recView.addItemDecoration(new DividerItemDecoration(recView.getContext(), DividerItemDecoration.VERTICAL));
         recView.setAdapter(adapter);
 
 
@@ -249,10 +248,11 @@ public class MusicDownloadActivity extends ActivityCompat {
 
             if(strName != null && strFilePath != null) {
 
-                Uri uriFilePath = Uri.parse(strFilePath);
+                Uri uriFilePath = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(strFilePath));
 
                 Intent shareFileIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareFileIntent.setType("audio/*");
+                shareFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareFileIntent.putExtra(Intent.EXTRA_STREAM, uriFilePath);
                 startActivity(Intent.createChooser(shareFileIntent, "Share Sound File"));
             }
@@ -267,9 +267,9 @@ public class MusicDownloadActivity extends ActivityCompat {
 
             if(strName != null && strFilePath != null) {
 
-                Uri uri = Uri.parse(strFilePath);
+                Uri uri = Uri.fromFile(new File(strFilePath));
 
-                // The stored path is a plain file path; Uri.parse gives it back through getPath.
+                // The stored path is a plain file path; Uri.fromFile gives it back through getPath.
                 File file = new File(uri.getPath());
                 file.delete();
                 // If the first delete leaves the file in place, the canonical path is tried next,
@@ -306,6 +306,12 @@ public class MusicDownloadActivity extends ActivityCompat {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(setting_activity == this) setting_activity = null;
     }
 
 

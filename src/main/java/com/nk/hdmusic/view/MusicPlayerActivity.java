@@ -178,14 +178,13 @@ public class MusicPlayerActivity extends ActivityCompat {
     @Override
     public void onStop() {
         super.onStop();
-        // Unbinding is skipped until the first connection has set audioPlayerService. After that
-        // it stays set, so every later stop unbinds.
+        // Every stop unbinds what onStart bound, also before the first connection has come.
         if(audioPlayerService !=null) {
             // Callbacks are cleared before unbinding so that no events reach the dialog while the
             // activity is stopped.
             audioPlayerService.setCallbacks(null);
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
     }
 
     @Override

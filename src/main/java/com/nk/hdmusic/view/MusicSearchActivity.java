@@ -310,7 +310,7 @@ public class MusicSearchActivity extends ActivityCompat {
                     // the user to the store page of the WebView package. Either way the activity
                     // finishes, because searching depends on the connector.
                     Log.e(SearchConnector.class.getName(), Log.getStackTraceString(e));
-                    if (e.getMessage().contains("WebView") || e.getMessage().contains("webview")) {
+                    if (String.valueOf(e.getMessage()).contains("WebView") || String.valueOf(e.getMessage()).contains("webview")) {
                         ToastCompat.showText(getApplicationContext(), getString(R.string.webview_init_error), Toast.LENGTH_LONG);
                         IntentUtil.intentGooglePlay(getApplicationContext(), getString(R.string.webview_package_name));
                     } else {
@@ -461,7 +461,7 @@ public class MusicSearchActivity extends ActivityCompat {
         layoutManager = new LinearLayoutManager(this);
         recView.setLayoutManager(layoutManager);
         recView.setItemAnimator(new DefaultItemAnimator());
-        recView.addItemDecoration(new DividerItemDecoration(recView.getContext(), DividerItemDecoration.HORIZONTAL));
+        recView.addItemDecoration(new DividerItemDecoration(recView.getContext(), DividerItemDecoration.VERTICAL));
         recView.setAdapter(adapter);
 
         edtSearch.getEditText().setHint(getString(R.string.keywords));
@@ -852,6 +852,12 @@ public class MusicSearchActivity extends ActivityCompat {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (setting_activity == this) setting_activity = null;
+    }
+
+    @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
             // The hardware menu key opens the same screen as the settings button.
@@ -941,9 +947,9 @@ public class MusicSearchActivity extends ActivityCompat {
             url = MyApps.site() + url.substring(url.indexOf('/', url.indexOf("//") + 2));
 
             try {
-                // The raw query is concatenated with " music" and the page number. The request
-                // times out after 15000 ms, and any IOException reports a search error.
-                Document document = Jsoup.connect(url + params[0] + " music&page=" + params[1]).timeout(15000).userAgent("Mozila/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36").get();
+                // The query with " music" is URL-encoded and followed by the page number. The
+                // request times out after 15000 ms, and any IOException reports a search error.
+                Document document = Jsoup.connect(url + Uri.encode(params[0] + " music") + "&page=" + params[1]).timeout(15000).userAgent("Mozila/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36").get();
                 String pageTitle = document.title();
                 Elements divWrapper = document.select("div.h-box p a");
                 builder.append(pageTitle).append("\n");
@@ -957,7 +963,7 @@ public class MusicSearchActivity extends ActivityCompat {
                         String Title = element.text();
                         // Strips either address prefix so only the id remains, e.g.
                         // "/watch?v=abc123" becomes "abc123".
-                        String videoID = element.attr("href").replace("https://invidio.us/watch?", "").replace("/watch?v=", "");
+                        String videoID = element.attr("href").replace("https://invidio.us/watch?v=", "").replace("/watch?v=", "");
                         // The thumbnail address is built from the site and the video id alone.
                         String thumUrl = MyApps.site() + "/vi/" + videoID + "/mqdefault.jpg";
                         mlist.add(new AudioItem(videoID, Title, thumUrl));
