@@ -74,7 +74,7 @@ public class MusicDownloadActivity extends ActivityCompat {
      * Adds a banner only when online and when the container is still empty, so repeated calls do
      * not stack banners.
      */
-    void addFBBannnerAds()
+    void addFBBannerAds()
     {
 
         linearAdsBanner = findViewById(R.id.linearAds);
@@ -98,7 +98,7 @@ public class MusicDownloadActivity extends ActivityCompat {
         if(isOnline())
         {
             try {
-                AdMobConsent();
+                loadBannerAds();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -327,9 +327,9 @@ public class MusicDownloadActivity extends ActivityCompat {
      public void getAllAudioList() {
         items.clear();
         // This has to stay the same folder as the default download directory in MenuFragment.
-        File targetDirector = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Music Downloader");
-        targetDirector.mkdirs();
-        File[] files = targetDirector.listFiles();
+        File targetDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Music Downloader");
+        targetDirectory.mkdirs();
+        File[] files = targetDirectory.listFiles();
         // listFiles() yields null when the directory cannot be read
         if (files == null) {
             // Returns with the list already cleared, so the screen shows as empty.
@@ -341,11 +341,11 @@ public class MusicDownloadActivity extends ActivityCompat {
         for (File file : files) {
             if(file.isFile()){
 
-                String extention=getExt(file.getAbsolutePath());
+                String extension=getExt(file.getAbsolutePath());
 
                 // Only these extensions, compared in lower case, count as audio; other files are
                 // ignored.
-                if(extention!=null && (extention.equals("m4a")|| extention.equals("mp3")||extention.equals("opus"))){
+                if(extension!=null && (extension.equals("m4a")|| extension.equals("mp3")||extension.equals("opus"))){
 
                     items.add(new ModelClass(file.getName(), file.getAbsolutePath()));
 
@@ -360,18 +360,18 @@ public class MusicDownloadActivity extends ActivityCompat {
      */
     public String getExt(String fromPath)
     {
-        String extention = null;
-        int extentionSplit=fromPath.lastIndexOf(".");
-        if(extentionSplit>0){
-            extention=  fromPath.substring(++extentionSplit).toLowerCase();
+        String extension = null;
+        int extensionSplit=fromPath.lastIndexOf(".");
+        if(extensionSplit>0){
+            extension=  fromPath.substring(++extensionSplit).toLowerCase();
         }
-        return extention;
+        return extension;
     }
 
-    private void AdMobConsent() {
+    private void loadBannerAds() {
         if(isOnline())
         {
-            addFBBannnerAds();
+            addFBBannerAds();
         }
     }
     AdView adView;

@@ -86,21 +86,21 @@ public class MusicPlayerActivity extends ActivityCompat {
                 }
 
                 @Override
-                public void onProgressUpdate(final AudioPlayer audioPlayer,final long currentDuration,final int totalDuration) {
+                public void onProgressUpdate(final AudioPlayer audioPlayer,final long currentDuration,final int percent) {
                     runOnUiThreadCompat(new Runnable() {
                         @Override
                         public void run() {
-                            audioPlayerDialog.getCallbacks().onProgressUpdate(audioPlayer,currentDuration,totalDuration);
+                            audioPlayerDialog.getCallbacks().onProgressUpdate(audioPlayer,currentDuration,percent);
                         }
                     });
                 }
 
                 @Override
-                public void onBufferingUpdate(final AudioPlayer audioPlayer,final long bufferedDuration,final int totalDuration) {
+                public void onBufferingUpdate(final AudioPlayer audioPlayer,final long bufferedDuration,final int percent) {
                     runOnUiThreadCompat(new Runnable() {
                         @Override
                         public void run() {
-                            audioPlayerDialog.getCallbacks().onBufferingUpdate(audioPlayer,bufferedDuration,totalDuration);
+                            audioPlayerDialog.getCallbacks().onBufferingUpdate(audioPlayer,bufferedDuration,percent);
                         }
                     });
                 }

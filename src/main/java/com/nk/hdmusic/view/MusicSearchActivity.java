@@ -113,7 +113,6 @@ public class MusicSearchActivity extends ActivityCompat {
     String main_search_str;
     RelativeLayout adsLayout;
     LinearLayout linearAdsBanner;
-    LinearLayout linearAdsBanner2;
     LinearLayout linearAdsBannerNative;
     AdView adFBView;
     private NativeBannerAd nativeBannerAd;
@@ -146,24 +145,24 @@ public class MusicSearchActivity extends ActivityCompat {
     }
 
 
-    void addFBBannnerAds2() {
-        linearAdsBanner2 = findViewById(R.id.linearAdsz);
+    void addFBBannerAds() {
+        linearAdsBanner = findViewById(R.id.linearAdsz);
         // Registers this device as a test device before any ad loads.
         AdSettings.addTestDevice(MyApps.HASH_ID);
         if (isOnline()) {
             // The banner is added only while the container is empty, so calling this again does
             // not stack banners.
-            if (linearAdsBanner2.getChildCount() <= 0) {
+            if (linearAdsBanner.getChildCount() <= 0) {
                 adFBView = new AdView(MusicSearchActivity.this, MyApps.ADS_FACEBOOK_BANNER_ID, AdSize.BANNER_HEIGHT_50);
-                linearAdsBanner2.addView(adFBView);
+                linearAdsBanner.addView(adFBView);
                 adFBView.loadAd();
             }
         }
     }
 
 
-    private void AdMobConsent() {
-        if (isOnline()) addFBBannnerAds2();
+    private void loadBannerAds() {
+        if (isOnline()) addFBBannerAds();
     }
 
 
@@ -177,7 +176,7 @@ public class MusicSearchActivity extends ActivityCompat {
 
         if (isOnline()) {
             try {
-                AdMobConsent();
+                loadBannerAds();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -555,7 +554,7 @@ public class MusicSearchActivity extends ActivityCompat {
             String title = items.get(index).getTitle();
             String id = items.get(index).getId();
             if (title != null && id != null) {
-                BottomDownloadDialogg(title, id);
+                showBottomDownloadDialog(title, id);
             }
         }
     }
@@ -577,7 +576,7 @@ public class MusicSearchActivity extends ActivityCompat {
     }
 
 
-    private void AdMobConsent1(BottomSheetDialog bottomdialog) {
+    private void loadNativeBannerAd(BottomSheetDialog bottomdialog) {
         showNativeBanner(bottomdialog);
     }
 
@@ -672,11 +671,11 @@ public class MusicSearchActivity extends ActivityCompat {
      * Opens the format picker for one item. Each button saves its format, starts the download and
      * closes the sheet. The native banner ad is requested once the sheet is showing.
      */
-    private void BottomDownloadDialogg(String title, String id) {
+    private void showBottomDownloadDialog(String title, String id) {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
         bottomSheetDialog.setContentView(R.layout.bottom_sheet_video_download);
         bottomSheetDialog.show();
-        AdMobConsent1(bottomSheetDialog);
+        loadNativeBannerAd(bottomSheetDialog);
         Button m4a = bottomSheetDialog.findViewById(R.id.btn_m4a);
         Button mp3 = bottomSheetDialog.findViewById(R.id.btn_mp3);
         Button opus = bottomSheetDialog.findViewById(R.id.btn_opus);
@@ -927,10 +926,10 @@ public class MusicSearchActivity extends ActivityCompat {
      */
     private class searchInvidio extends AsyncTask<String, Void, String> {
         final StringBuilder builder = new StringBuilder();
-        SearchConnector.Callbacks2 callbacks1;
+        SearchConnector.Callbacks2 searchCallbacks;
 
-        public searchInvidio(SearchConnector.Callbacks2 callback3) {
-            callbacks1 = callback3;
+        public searchInvidio(SearchConnector.Callbacks2 callbacks) {
+            searchCallbacks = callbacks;
         }
 
         @Override
@@ -953,30 +952,30 @@ public class MusicSearchActivity extends ActivityCompat {
                 String pageTitle = document.title();
                 Elements divWrapper = document.select("div.h-box p a");
                 builder.append(pageTitle).append("\n");
-                Iterator<Element> ati = divWrapper.iterator();
-                ArrayList<AudioItem> mlist = new ArrayList<>();
-                mlist.clear();
-                while (ati.hasNext()) {
-                    Element element = ati.next();
+                Iterator<Element> iterator = divWrapper.iterator();
+                ArrayList<AudioItem> results = new ArrayList<>();
+                results.clear();
+                while (iterator.hasNext()) {
+                    Element element = iterator.next();
                     // Only links that point to a video page are kept.
                     if (element.attr("href").contains("watch?v=")) {
-                        String Title = element.text();
+                        String title = element.text();
                         // Strips either address prefix so only the id remains, e.g.
                         // "/watch?v=abc123" becomes "abc123".
                         String videoID = element.attr("href").replace("https://invidio.us/watch?v=", "").replace("/watch?v=", "");
                         // The thumbnail address is built from the site and the video id alone.
-                        String thumUrl = MyApps.site() + "/vi/" + videoID + "/mqdefault.jpg";
-                        mlist.add(new AudioItem(videoID, Title, thumUrl));
+                        String thumbUrl = MyApps.site() + "/vi/" + videoID + "/mqdefault.jpg";
+                        results.add(new AudioItem(videoID, title, thumbUrl));
                     }
                 }
-                    Log.e("Music Array Size", String.valueOf(mlist.size()));
-                    if (mlist.size() == 0) {
-                        callbacks1.onSearchError();
+                    Log.e("Music Array Size", String.valueOf(results.size()));
+                    if (results.size() == 0) {
+                        searchCallbacks.onSearchError();
                     } else {
-                        callbacks1.onSearchComplete(mlist);
+                        searchCallbacks.onSearchComplete(results);
                     }
             } catch (IOException e) {
-                callbacks1.onSearchError();
+                searchCallbacks.onSearchError();
             }
             return null;
         }
