@@ -127,18 +127,18 @@ public class AudioPlayerDialog extends DialogCompat {
         setCanceledOnTouchOutside(true);
         setContentView(R.layout.audio_dialog);
 
-        btnPlay = (ImageView) findViewById(R.id.btnPlay);
-        btnPause = (ImageView) findViewById(R.id.btnPause);
-        txtTimeElapse = (TextView) findViewById(R.id.txtTimeElap);
-        txtTimeTotal = (TextView) findViewById(R.id.txtTimeTotal);
-        skbAudioProgress = (IndicatorSeekBar) findViewById(R.id.skbAudioProgress);
-        skbBufferProgress = (IndicatorSeekBar) findViewById(R.id.skbBufferProgress);
-        txtFileName = (TextView) findViewById(R.id.txtFileName);
-        pbLoad = (ProgressBar) findViewById(R.id.pbLoad);
-        layControls = (LinearLayout) findViewById(R.id.layControls);
-        laySeekBar = (FrameLayout) findViewById(R.id.laySeekBar);
-        btnClose = (ImageView) findViewById(R.id.btnClose);
-        btnDismiss = (ImageView) findViewById(R.id.btnDismiss);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnPause = findViewById(R.id.btnPause);
+        txtTimeElapse = findViewById(R.id.txtTimeElap);
+        txtTimeTotal = findViewById(R.id.txtTimeTotal);
+        skbAudioProgress = findViewById(R.id.skbAudioProgress);
+        skbBufferProgress = findViewById(R.id.skbBufferProgress);
+        txtFileName = findViewById(R.id.txtFileName);
+        pbLoad = findViewById(R.id.pbLoad);
+        layControls = findViewById(R.id.layControls);
+        laySeekBar = findViewById(R.id.laySeekBar);
+        btnClose = findViewById(R.id.btnClose);
+        btnDismiss = findViewById(R.id.btnDismiss);
 
         btnDismiss.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,8 +157,7 @@ public class AudioPlayerDialog extends DialogCompat {
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Calendar calendar = Calendar.getInstance();
-                long current = calendar.getTimeInMillis();
+                long current = Calendar.getInstance().getTimeInMillis();
 
                 // Debounce: a play tap counts only if more than 1000 ms have passed since the last
                 // accepted play tap. For example, with a last tap at 5000 ms, a tap at 5800 ms
@@ -183,8 +182,7 @@ public class AudioPlayerDialog extends DialogCompat {
         btnPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Calendar calendar = Calendar.getInstance();
-                long current = calendar.getTimeInMillis();
+                long current = Calendar.getInstance().getTimeInMillis();
 
                 if (current <= playPauseButtonPressedTime + 1000){
                     return;

@@ -53,7 +53,7 @@ public class MenuFragment extends PreferenceFragmentCompat {
         prefDownloads = findPreference(getString(R.string.pref_key_see_downloads));
 
         prefClearSearchHistory = findPreference(getString(R.string.pref_key_clear_search_history));
-        prefOpenWithInternalPlayer = (CheckBoxPreference) findPreference(getString(R.string.pref_key_open_with_internal_player));
+        prefOpenWithInternalPlayer = findPreference(getString(R.string.pref_key_open_with_internal_player));
 
         // Falls back to a "Music Downloader" folder on external storage when no directory has been
         // saved; the path is shown as the summary of the downloads entry.

@@ -103,7 +103,7 @@ public class MusicDownloadActivity extends ActivityCompat {
                 e.printStackTrace();
             }
         }
-        empty_text = (TextView) findViewById(R.id.empty_text);
+        empty_text = findViewById(R.id.empty_text);
         layButtons = findViewById(R.id.layButtons);
         layTitle = findViewById(R.id.layTitle);
 
@@ -212,8 +212,7 @@ public class MusicDownloadActivity extends ActivityCompat {
                                     }
                                 });
 
-                        AlertDialog alert11 = builder.create();
-                        alert11.show();
+                        builder.create().show();
                     }
                 });
 
@@ -250,7 +249,7 @@ public class MusicDownloadActivity extends ActivityCompat {
 
                 Uri uriFilePath = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(strFilePath));
 
-                Intent shareFileIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareFileIntent = new Intent(Intent.ACTION_SEND);
                 shareFileIntent.setType("audio/*");
                 shareFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareFileIntent.putExtra(Intent.EXTRA_STREAM, uriFilePath);
@@ -335,9 +334,6 @@ public class MusicDownloadActivity extends ActivityCompat {
             // Returns with the list already cleared, so the screen shows as empty.
             return;
         }
-        for(int i=0;i<files.length;i++) {
-        }
-
         for (File file : files) {
             if(file.isFile()){
 

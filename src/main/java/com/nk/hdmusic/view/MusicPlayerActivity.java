@@ -148,7 +148,7 @@ public class MusicPlayerActivity extends ActivityCompat {
                     }else{
                         // Nothing to play and nothing to resume, so the activity closes after the
                         // toast.
-                        ToastCompat.showText(getApplicationContext(),getString(com.nk.hdmusic.R.string.no_source_selected),Toast.LENGTH_SHORT);
+                        ToastCompat.showText(getApplicationContext(),getString(R.string.no_source_selected),Toast.LENGTH_SHORT);
                         finish();
                     }
                 }

@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -204,7 +203,7 @@ public class MusicSearchActivity extends ActivityCompat {
         searchHistory.loadHistory(getApplicationContext());
 
         searchConnector = new SearchConnector(
-                (WebView) findViewById(R.id.webView),
+                findViewById(R.id.webView),
                 new SearchConnector.Callbacks() {
                     @Override
                     public void onSearchComplete(ArrayList<AudioItem> results) {
@@ -572,7 +571,7 @@ public class MusicSearchActivity extends ActivityCompat {
             e.printStackTrace();
         }
 
-        linearAdsBannerNative = (LinearLayout) bottomdialog.findViewById(R.id.linearAdsNative);
+        linearAdsBannerNative = bottomdialog.findViewById(R.id.linearAdsNative);
     }
 
 
@@ -949,12 +948,10 @@ public class MusicSearchActivity extends ActivityCompat {
                 // The query with " music" is URL-encoded and followed by the page number. The
                 // request times out after 15000 ms, and any IOException reports a search error.
                 Document document = Jsoup.connect(url + Uri.encode(params[0] + " music") + "&page=" + params[1]).timeout(15000).userAgent("Mozila/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36").get();
-                String pageTitle = document.title();
                 Elements divWrapper = document.select("div.h-box p a");
-                builder.append(pageTitle).append("\n");
+                builder.append(document.title()).append("\n");
                 Iterator<Element> iterator = divWrapper.iterator();
                 ArrayList<AudioItem> results = new ArrayList<>();
-                results.clear();
                 while (iterator.hasNext()) {
                     Element element = iterator.next();
                     // Only links that point to a video page are kept.
@@ -968,12 +965,12 @@ public class MusicSearchActivity extends ActivityCompat {
                         results.add(new AudioItem(videoID, title, thumbUrl));
                     }
                 }
-                    Log.e("Music Array Size", String.valueOf(results.size()));
-                    if (results.size() == 0) {
-                        searchCallbacks.onSearchError();
-                    } else {
-                        searchCallbacks.onSearchComplete(results);
-                    }
+                Log.e("Music Array Size", String.valueOf(results.size()));
+                if (results.size() == 0) {
+                    searchCallbacks.onSearchError();
+                } else {
+                    searchCallbacks.onSearchComplete(results);
+                }
             } catch (IOException e) {
                 searchCallbacks.onSearchError();
             }
